@@ -2,12 +2,11 @@
  * Opens a fixed-layout Swing window that lists the rows of the utenti table from a PostgreSQL
  * database and lets the user fill a form, add a row and delete a row. The constructor first counts
  * the rows, sizes a String array to that count and fills it with a second query. That array backs
- * a DefaultTableModel shown in a JTable. Clicking a row copies that row's values from the array
- * into the text fields. The insert and delete buttons each open their own connection, change the
+ * a DefaultTableModel shown in a JTable. Clicking a row copies that row's values from the table
+ * model into the text fields. The insert and delete buttons each open their own connection, change the
  * database, and then apply a successful change to the table model.
  */
 import java.awt.Color;
-import java.awt.Point;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -148,7 +147,7 @@ class SwingDemo18 {
             public void mouseClicked(java.awt.event.MouseEvent e) {
                 // rowAtPoint returns -1 when the click falls below the last row. For that reason
                 // the fields are cleared first and refilled only when the index is inside the
-                // startup array. For example, with 3 records a click on row 2 fills them, while a
+                // table model. For example, with 3 rows a click on row 2 fills them, while a
                 // click under the rows leaves them empty.
                 int row = jtb.rowAtPoint(e.getPoint());
 
@@ -158,12 +157,12 @@ class SwingDemo18 {
                 cCognome.setText("");
                 cEmail.setText("");
                 System.out.println(data.length);
-                if (row >= 0 && row < data.length) {
+                if (row >= 0 && row < model.getRowCount()) {
                     System.out.println("C");
-                    cNome.setText(data[row][0]);
-                    cCognome.setText(data[row][1]);
-                    cEmail.setText(data[row][2]);
-                    jtfName.setText(data[row][0]);
+                    cNome.setText((String) model.getValueAt(row, 0));
+                    cCognome.setText((String) model.getValueAt(row, 1));
+                    cEmail.setText((String) model.getValueAt(row, 2));
+                    jtfName.setText((String) model.getValueAt(row, 0));
                 }
             }
         });
@@ -269,10 +268,9 @@ class SwingDemo18 {
                         JOptionPane.YES_NO_OPTION);
                 if (choice == JOptionPane.YES_OPTION) {
 
-                    // The row is whichever table row lies at cNome's x and y, read as a point in
-                    // the table's own coordinates; a negative result skips the delete and leaves
-                    // the fields untouched.
-                    int row = jtb.rowAtPoint(new Point(cNome.getX(), cNome.getY()));
+                    // The row is the one selected in the table; with none selected the result is
+                    // -1, which skips the delete and leaves the fields untouched.
+                    int row = jtb.getSelectedRow();
 
                     if (row >= 0) {
 
