@@ -157,6 +157,15 @@ class SwingDemo18Test {
         SwingUtilities.invokeAndWait(button::doClick);
     }
 
+    /** Types into cNome and cCognome, the fields the insert binds, and presses the insert button. */
+    private void insert(String nome, String cognome) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            cNome.setText(nome);
+            cCognome.setText(cognome);
+        });
+        press("Inserimento riga tabella");
+    }
+
     /** Presses "Cancella riga" and answers the confirm dialog from this thread. */
     private void delete(boolean yes) throws Exception {
         JButton button = find(frame.getContentPane(), JButton.class, "Cancella riga");
@@ -191,8 +200,9 @@ class SwingDemo18Test {
     @Test
     void startListsEveryRow() throws Exception {
         start();
-        assertEquals(dbRows(), tableRows());
-        assertEquals(3, tableRows().size());
+        List<String> rows = tableRows();
+        assertEquals(dbRows(), rows);
+        assertEquals(3, rows.size());
     }
 
     @Test
@@ -214,11 +224,7 @@ class SwingDemo18Test {
     @Test
     void insertAddsNextIdToDatabaseAndTable() throws Exception {
         start();
-        SwingUtilities.invokeAndWait(() -> {
-            cNome.setText("Paolo");
-            cCognome.setText("paolo@example.com");
-        });
-        press("Inserimento riga tabella");
+        insert("Paolo", "paolo@example.com");
         assertEquals(List.of("1,Mario,mario@example.com", "2,Luigi,luigi@example.com", "5,Anna,anna@example.com",
                 "6,Paolo,paolo@example.com"), dbRows());
         assertEquals(dbRows(), tableRows());
@@ -228,8 +234,7 @@ class SwingDemo18Test {
     void insertIntoEmptyTableGetsIdZero() throws Exception {
         setRows(new String[0][]);
         start();
-        SwingUtilities.invokeAndWait(() -> cNome.setText("Paolo"));
-        press("Inserimento riga tabella");
+        insert("Paolo", "");
         assertEquals(List.of("0,Paolo,"), dbRows());
         assertEquals(dbRows(), tableRows());
     }
@@ -237,11 +242,7 @@ class SwingDemo18Test {
     @Test
     void clickOnInsertedRowFillsForm() throws Exception {
         start();
-        SwingUtilities.invokeAndWait(() -> {
-            cNome.setText("Paolo");
-            cCognome.setText("paolo@example.com");
-        });
-        press("Inserimento riga tabella");
+        insert("Paolo", "paolo@example.com");
         clickRow(3);
         assertEquals(List.of("6", "Paolo", "paolo@example.com", "6"), form());
     }
