@@ -233,10 +233,10 @@ class SwingDemo18 {
                                 .prepareStatement("INSERT INTO utenti (id, nome, email) VALUES (?, ?, ?)")) {
 
                     // The placeholders are bound in column order id, nome, email, with values
-                    // taken from maxId, cNome and cCognome respectively.
+                    // taken from maxId, cNome and cEmail respectively.
                     preparedStatement.setInt(1, maxId);
                     preparedStatement.setString(2, cNome.getText());
-                    preparedStatement.setString(3, cCognome.getText());
+                    preparedStatement.setString(3, cEmail.getText());
 
                     int rowsInserted = preparedStatement.executeUpdate();
 
@@ -246,7 +246,7 @@ class SwingDemo18 {
                         String newInnerArray[] = new String[3];
                         newInnerArray[0] = String.valueOf(maxId);
                         newInnerArray[1] = cNome.getText();
-                        newInnerArray[2] = cCognome.getText();
+                        newInnerArray[2] = cEmail.getText();
 
                         model.addRow(newInnerArray);
                         jtb.setModel(model);

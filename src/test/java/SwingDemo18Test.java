@@ -157,11 +157,12 @@ class SwingDemo18Test {
         SwingUtilities.invokeAndWait(button::doClick);
     }
 
-    /** Types into cNome and cCognome, the fields the insert binds, and presses the insert button. */
-    private void insert(String nome, String cognome) throws Exception {
+    /** Fills the three panel fields and presses the insert button. */
+    private void insert(String nome, String cognome, String email) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             cNome.setText(nome);
             cCognome.setText(cognome);
+            cEmail.setText(email);
         });
         press("Inserimento riga tabella");
     }
@@ -224,7 +225,7 @@ class SwingDemo18Test {
     @Test
     void insertAddsNextIdToDatabaseAndTable() throws Exception {
         start();
-        insert("Paolo", "paolo@example.com");
+        insert("Paolo", "Rossi", "paolo@example.com");
         assertEquals(List.of("1,Mario,mario@example.com", "2,Luigi,luigi@example.com", "5,Anna,anna@example.com",
                 "6,Paolo,paolo@example.com"), dbRows());
         assertEquals(dbRows(), tableRows());
@@ -234,7 +235,7 @@ class SwingDemo18Test {
     void insertIntoEmptyTableGetsIdZero() throws Exception {
         setRows(new String[0][]);
         start();
-        insert("Paolo", "");
+        insert("Paolo", "", "");
         assertEquals(List.of("0,Paolo,"), dbRows());
         assertEquals(dbRows(), tableRows());
     }
@@ -242,7 +243,7 @@ class SwingDemo18Test {
     @Test
     void clickOnInsertedRowFillsForm() throws Exception {
         start();
-        insert("Paolo", "paolo@example.com");
+        insert("Paolo", "Rossi", "paolo@example.com");
         clickRow(3);
         assertEquals(List.of("6", "Paolo", "paolo@example.com", "6"), form());
     }
