@@ -80,9 +80,9 @@ class SwingDemo18 {
                 ResultSet resultSet = statement.executeQuery()) {
 
             // row advances once per fetched record, filling the array in the order the query
-            // returns rows.
+            // returns rows and stopping when the array, sized by the count, is full.
             int row = 0;
-            while (resultSet.next()) {
+            while (row < data.length && resultSet.next()) {
                 int id = resultSet.getInt("id");
                 String nome = resultSet.getString("nome");
                 String email = resultSet.getString("email");
@@ -103,7 +103,7 @@ class SwingDemo18 {
         }
 
         // Initializing column names
-        String column[] = { "Nome", "Cognome", "Età" };
+        String column[] = { "Id", "Nome", "Email" };
 
         // Initializing the JTable
         DefaultTableModel model = new DefaultTableModel(data, column);
