@@ -83,10 +83,6 @@ class SwingDemo18 {
             // returns rows and stopping when the array, sized by the count, is full.
             int row = 0;
             while (row < data.length && resultSet.next()) {
-                int id = resultSet.getInt("id");
-                String nome = resultSet.getString("nome");
-                String email = resultSet.getString("email");
-
                 // Aggiungi il record alla lista
 
                 data[row][0] = resultSet.getString("id");
