@@ -37,6 +37,12 @@ class SwingDemo18Test {
     private static final String USER = "postgres";
     private static final String PASSWORD = "YOUR_PASSWORD";
 
+    static {
+        // Loads MouseEvent before any window shows: loading it on the event thread while the X
+        // toolkit thread waits for it can deadlock the two.
+        MouseEvent.getMouseModifiersText(0);
+    }
+
     private JFrame frame;
     private JTable table;
     private JTextField jtfName;
