@@ -284,12 +284,12 @@ class SwingDemo18 {
                             // found above.
                             preparedStatement.setString(1, id);
 
-                            int rowsToDelete = preparedStatement.executeUpdate();
+                            int rowsDeleted = preparedStatement.executeUpdate();
 
                             // The same row index is removed from the model only when the database
                             // deleted at least one row. The fields below are cleared whether or
                             // not the delete succeeded, as long as a row was found.
-                            if (rowsToDelete > 0) {
+                            if (rowsDeleted > 0) {
 
                                 DefaultTableModel model = (DefaultTableModel) jtb.getModel();
 
